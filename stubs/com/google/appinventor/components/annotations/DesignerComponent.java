@@ -1,0 +1,16 @@
+// Stand-in for App Inventor's runtime (the host that loads this extension): only what WebUI and its example call.
+package com.google.appinventor.components.annotations;
+
+import com.google.appinventor.components.common.ComponentCategory;
+
+public @interface DesignerComponent {
+    int version();
+
+    String description();
+
+    ComponentCategory category();
+
+    boolean nonVisible();
+
+    String iconName();
+}

@@ -1,0 +1,6 @@
+// Stand-in for App Inventor's runtime (the host that loads this extension): only what WebUI and its example call.
+package com.google.appinventor.components.annotations;
+
+public @interface UsesPermissions {
+    String permissionNames();
+}
