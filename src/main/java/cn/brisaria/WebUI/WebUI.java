@@ -3,6 +3,7 @@ package cn.brisaria.WebUI;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.webkit.JavascriptInterface;
@@ -86,19 +87,19 @@ public class WebUI extends AndroidNonvisibleComponent {
     public String CreateTempFile(String name, String format, String content) {
         try {
             File file = File.createTempFile(name, format);
-            FileWriter fileWriter = new FileWriter(file);
-            fileWriter.write(content);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(file)) {
+                fileWriter.write(content);
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
-            return e.getMessage();
+            return "";
         }
     }
 
     @SimpleFunction(description = "根据html代码打开网页")
     public void LoadHTMLCode(String code) {
-        mWebView.loadUrl("data:text/html," + code);
+        mWebView.loadUrl("data:text/html," + Uri.encode(code));
     }
 
     @SimpleFunction(description = "根据html文件打开网页")
@@ -177,7 +178,7 @@ public class WebUI extends AndroidNonvisibleComponent {
             "     *                   to 'about:blank'. If non-null, this must be a valid URL.\n" +
             "     */打开Base64加密的DataURL")
     public void LoadDataWithBaseURL(String data, String mimeType, String encoding) {
-        mWebView.loadDataWithBaseURL(null, data, mimeType, encoding, null);
+        mWebView.loadDataWithBaseURL("base64".equals(encoding) ? "data:" : null, data, mimeType, encoding, null);
     }
 
     @SimpleEvent(description = "js请求事件")
@@ -224,6 +225,8 @@ public class WebUI extends AndroidNonvisibleComponent {
             OnJsAlert(url, message);
             if (allowAlert) {
                 alert(form, message, result);
+            } else {
+                result.confirm();
             }
             return true;
         }
@@ -251,7 +254,7 @@ public class WebUI extends AndroidNonvisibleComponent {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < 19) {
                     mWebView.loadUrl("javascript:" + code);
                 } else {
                     mWebView.evaluateJavascript("javascript:" + code, new ValueCallback<String>() {

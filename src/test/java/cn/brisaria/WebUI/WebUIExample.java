@@ -45,7 +45,7 @@ public class WebUIExample {
         System.out.println("LoadData loaded " + data.data + " as " + data.mimeType + ", " + data.encoding);
         webUI.LoadDataWithBaseURL("PHA+YmFzZTY0PC9wPg==", "text/html", "base64");
         ShadowWebView.LoadDataWithBaseURL based = page.getLastLoadDataWithBaseURL();
-        System.out.println("LoadDataWithBaseURL loaded " + based.data + " as " + based.mimeType + ", " + based.encoding);
+        System.out.println("LoadDataWithBaseURL loaded " + based.data + " as " + based.mimeType + ", " + based.encoding + " with base URL " + based.baseUrl);
         webUI.RunJS("document.title");
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("RunJS evaluated " + page.getLastEvaluatedJavascript());

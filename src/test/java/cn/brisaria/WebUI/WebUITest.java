@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,8 +62,10 @@ public class WebUITest {
 
     @Test
     public void loadHTMLCodeLoadsADataURL() {
-        webUI.LoadHTMLCode("<h1>Hi</h1>");
-        assertEquals("data:text/html,<h1>Hi</h1>", page.getLastLoadedUrl());
+        String code = "<h1 style=\"color:#f00\">100% Hi</h1>";
+        webUI.LoadHTMLCode(code);
+        assertTrue(page.getLastLoadedUrl().startsWith("data:text/html,"));
+        assertEquals("text/html," + code, Uri.parse(page.getLastLoadedUrl()).getSchemeSpecificPart());
     }
 
     @Test
@@ -90,10 +95,12 @@ public class WebUITest {
     }
 
     @Test
-    public void loadDataWithBaseURLGivesNoBaseOrHistoryURL() {
+    public void loadDataWithBaseURLLoadsBase64AsADataURL() {
+        webUI.LoadDataWithBaseURL("<p>hi</p>", "text/html", "utf-8");
+        assertNull(page.getLastLoadDataWithBaseURL().baseUrl);
         webUI.LoadDataWithBaseURL("PHA+aGk8L3A+", "text/html", "base64");
         ShadowWebView.LoadDataWithBaseURL data = page.getLastLoadDataWithBaseURL();
-        assertNull(data.baseUrl);
+        assertEquals("data:", data.baseUrl);
         assertEquals("PHA+aGk8L3A+", data.data);
         assertEquals("text/html", data.mimeType);
         assertEquals("base64", data.encoding);
@@ -107,6 +114,13 @@ public class WebUITest {
         assertEquals("javascript:1 + 2", page.getLastEvaluatedJavascript());
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("3");
         assertEquals("OnReceiveValue[3]", screen.lastEvent);
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        webUI.RunJS("4 + 5");
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertEquals("javascript:4 + 5", page.getLastLoadedUrl());
     }
 
     @Test
@@ -122,11 +136,14 @@ public class WebUITest {
     @Test
     public void alertIsReportedAndShownOnlyWhenAllowed() {
         WebChromeClient chrome = page.getWebChromeClient();
-        JsResult result = new JsResult(r -> { });
+        JsResult quiet = new JsResult(r -> { });
         webUI.AllowAlert(false);
-        assertTrue(chrome.onJsAlert(webView, "file:///a.html", "quiet", result));
+        assertTrue(chrome.onJsAlert(webView, "file:///a.html", "quiet", quiet));
         assertEquals("OnJsAlert[file:///a.html, quiet]", screen.lastEvent);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(quiet.getResult());
+
+        JsResult result = new JsResult(r -> { });
 
         webUI.AllowAlert(true);
         assertTrue(chrome.onJsAlert(webView, "file:///a.html", "loud", result));
