@@ -254,7 +254,7 @@ public class WebUI extends AndroidNonvisibleComponent {
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     mWebView.loadUrl("javascript:" + code);
                 } else {
                     mWebView.evaluateJavascript("javascript:" + code, new ValueCallback<String>() {

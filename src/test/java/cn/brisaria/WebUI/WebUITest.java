@@ -116,7 +116,7 @@ public class WebUITest {
         assertEquals("OnReceiveValue[3]", screen.lastEvent);
 
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN_MR2);
         webUI.RunJS("4 + 5");
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
