@@ -105,11 +105,9 @@ public class WebUI extends AndroidNonvisibleComponent {
     @SimpleFunction(description = "根据html文件打开网页")
     public void LoadHTMLFile(String filename) {
         if (filename.startsWith("/")) {
-            String path = "file://" + Environment.getExternalStorageDirectory().getPath() + filename;
-            mWebView.loadUrl(path);
+            mWebView.loadUrl("file://" + Environment.getExternalStorageDirectory().getPath() + filename);
         } else if (isRepl) {
-            String path = Environment.getExternalStorageDirectory().getPath() + "/AppInventor/assets/";
-            mWebView.loadUrl("file://" + path + filename);
+            mWebView.loadUrl("file://" + Environment.getExternalStorageDirectory().getPath() + "/AppInventor/assets/" + filename);
         } else {
             mWebView.loadUrl("file:///android_asset/" + filename);
         }
