@@ -231,15 +231,15 @@ public class WebUI extends AndroidNonvisibleComponent {
     }
 
     public static void alert(Context context, final String message, final JsResult result) {
-        AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.setMessage(message);
-        b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 result.confirm();
             }
         });
-        b.setCancelable(false);
-        b.create().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     @SimpleEvent(description = "若存在返回值，则触发该事件")
